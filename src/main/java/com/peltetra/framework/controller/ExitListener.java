@@ -1,0 +1,8 @@
+package com.peltetra.framework.controller;
+
+public interface ExitListener {
+
+    void onGameExit();
+
+    void onSdkExit();
+}
