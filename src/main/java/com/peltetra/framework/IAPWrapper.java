@@ -41,18 +41,18 @@ public class IAPWrapper {
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    OutputStream out = conn.getOutputStream();
-                    out.write(form.toString().getBytes("UTF-8"));
-                    out.close();
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(form.toString().getBytes("UTF-8"));
+                    }
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        InputStream in = conn.getInputStream();
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[1024];
-                        for (int n; (n = in.read(buffer)) != -1; ) {
-                            bytes.write(buffer, 0, n);
+                        try (InputStream in = conn.getInputStream()) {
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            byte[] buffer = new byte[1024];
+                            for (int n; (n = in.read(buffer)) != -1; ) {
+                                bytes.write(buffer, 0, n);
+                            }
+                            body = bytes.toString("UTF-8");
                         }
-                        in.close();
-                        body = bytes.toString("UTF-8");
                     }
                     conn.disconnect();
                 } catch (IOException e) {
