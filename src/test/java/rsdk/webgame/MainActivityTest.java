@@ -101,6 +101,8 @@ public class MainActivityTest {
         client = shadowOf(webView(activity)).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView(activity), "http://localhost:8080/mf_testgame/index.html"));
         assertTrue(client.shouldOverrideUrlLoading(webView(activity), TEST_URL));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "unknown://page"));
     }
 
     @Test

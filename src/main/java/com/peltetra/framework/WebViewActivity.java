@@ -48,7 +48,7 @@ public class WebViewActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if ("guolianwx".equals(mPayType)) {
+		}else if ("guolianwx".equals(mPayType) && url.contains("transid=")) {
 			mTransid = url.substring(url.indexOf("transid=") + 8, url.length());
 		}
 	}

@@ -128,6 +128,7 @@ public class PaymentTest {
         server.markPaid("W201");
         payView = pay("https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?transid=W201");
         load(payView, "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?transid=W201");
+        load(payView, "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=P1");
         controller.pause().resume();
         awaitClose();
         assertEquals("[2 PAYRESULT_CANCEL, 0 PAYRESULT_SUCCESS]", results.toString());

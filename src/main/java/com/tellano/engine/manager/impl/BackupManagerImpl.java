@@ -71,10 +71,10 @@ public class BackupManagerImpl implements BackupManager {
             File newFile = new File(dbstorage, dbname);
             try {
                 FileHelper.copyFile(new File(dblocal, name), newFile);
+                userInfoCache.updateSaved(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            userInfoCache.updateSaved(true);
         }
     }
 }
