@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         setContentView(ResourcesUtil.getLayoutId(MainActivity.this, "activity_main_web_game"));
         initRSDK();
 
-        webView = (WebView) findViewById(ResourcesUtil.getId(this, "web_game_content"));
+        webView = findViewById(ResourcesUtil.getId(this, "web_game_content"));
         webView.setBackgroundColor(Color.BLACK);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);

@@ -70,8 +70,8 @@ public class WebViewActivity extends Activity {
 		try {
 			 int layId = getResources().getIdentifier("webviewactivity_xml", "layout", getPackageName());
 			 setContentView(layId);
-			 mView = (WebView) findViewById(getResources().getIdentifier("webView1", "id", getPackageName()));
-			 mImage = (ImageView) findViewById(getResources().getIdentifier("imageView1", "id", getPackageName()));
+			 mView = findViewById(getResources().getIdentifier("webView1", "id", getPackageName()));
+			 mImage = findViewById(getResources().getIdentifier("imageView1", "id", getPackageName()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
