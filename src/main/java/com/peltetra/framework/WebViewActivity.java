@@ -38,11 +38,10 @@ public class WebViewActivity extends Activity {
 	private void getTransid(String url) {
 		if ("zfb".equals(mPayType) && url.contains("{") && url.contains("}")) {
 			try {
-				String substring2 = url.substring(url.indexOf("{"), url.indexOf("}") + 1);
-				log("url.indexOf " + substring2);
-				String substring = substring2;
-				JSONObject obj=new JSONObject(substring);
-				if (substring.contains("out_trade_no")) {
+				String json = url.substring(url.indexOf("{"), url.indexOf("}") + 1);
+				log("url.indexOf " + json);
+				JSONObject obj=new JSONObject(json);
+				if (json.contains("out_trade_no")) {
 					mTransid=(String) obj.get("out_trade_no");
 				}
 			} catch (JSONException e) {
@@ -137,9 +136,8 @@ public class WebViewActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean result = true;
-				String protocal;
-				protocal = url.substring(0, 5).toString();
-				if ("http:".equals(protocal) || "https".equals(protocal)) {
+				String protocol = url.substring(0, 5);
+				if ("http:".equals(protocol) || "https".equals(protocol)) {
 					if (url.contains("https://openapi.alipay.com")) {
 						mPayType = "zfb";
 					} else if (url.contains("https://payh5.bbnpay.com/h5pay/singlepay_wx.php?")||url.contains("https://wx.tenpay.com")) {
@@ -168,7 +166,7 @@ public class WebViewActivity extends Activity {
 					}
 				} else {
 					result = true;
-					toDoHttp_https(url);
+					openWithSystem(url);
 				}
 				return result;
 			}
@@ -176,12 +174,11 @@ public class WebViewActivity extends Activity {
 		});
 	}
 
-	private void toDoHttp_https(String url) {
+	private void openWithSystem(String url) {
 		try {
 			// 浏览器打开
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(url);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(url));
 			startActivity(intent);
 			
 		} catch (Exception e) {
