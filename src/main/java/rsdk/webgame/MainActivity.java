@@ -159,26 +159,21 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String gt = "abc";
-                String wk = "abc";
                 // URL of the matching test environment
                 String testUrl = "abc";
                 int queryIndex = GAME_URL.indexOf("?");
-                String url_ = queryIndex >= 0 ? GAME_URL.substring(0, queryIndex) : GAME_URL; //输入的url
-                if (url_.contains("gt_")) {
-                    gt = "gt_test";
-                    String[] str = url_.split("gt_");
-                    testUrl = str[0] + gt + str[1];
-                } else if (url_.contains("mf_")) {
-                    wk = "mf_test";
-                    String[] str = url_.split("mf_");
-                    testUrl = str[0] + wk + str[1];
+                String baseUrl = queryIndex >= 0 ? GAME_URL.substring(0, queryIndex) : GAME_URL; //输入的url
+                if (baseUrl.contains("gt_")) {
+                    String[] str = baseUrl.split("gt_");
+                    testUrl = str[0] + "gt_test" + str[1];
+                } else if (baseUrl.contains("mf_")) {
+                    String[] str = baseUrl.split("mf_");
+                    testUrl = str[0] + "mf_test" + str[1];
                 }
-                if (url.startsWith(url_) || url.startsWith(testUrl)) {
+                if (url.startsWith(baseUrl) || url.startsWith(testUrl)) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
-                    Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
